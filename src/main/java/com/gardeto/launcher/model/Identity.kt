@@ -1,0 +1,3 @@
+package com.gardeto.launcher.model
+
+data class Identity(val identityId: String, val provider: String)

@@ -1,0 +1,34 @@
+package com.gardeto.launcher.storage
+
+import com.gardeto.launcher.model.SessionTokens
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+
+internal class MacKeychainSessionStore : SessionStore {
+    private val service = "com.gardeto.launcher"
+    private val account = "session"
+
+    override fun read(): SessionTokens? {
+        val value = runSecurity("find-generic-password", "-s", service, "-a", account, "-w") ?: return null
+        // Stored text that doesn't decode as SessionTokens reads as no session.
+        return runCatching { sessionJson.decodeFromString<SessionTokens>(value) }.getOrNull()
+    }
+
+    override fun write(tokens: SessionTokens) {
+        // -U updates the existing item instead of failing when one is already stored.
+        runSecurity("add-generic-password", "-U", "-s", service, "-a", account, "-w", sessionJson.encodeToString(tokens))
+    }
+
+    override fun clear() {
+        runSecurity("delete-generic-password", "-s", service, "-a", account)
+    }
+
+    private fun runSecurity(vararg args: String): String? = runCatching {
+        // stdout is read fully before waitFor so the child can't block on a full pipe.
+        val process = ProcessBuilder("security", *args).start()
+        val out = process.inputStream.bufferedReader().readText().trim()
+        // A zero exit with empty output also counts as null, so callers can't tell an empty secret
+        // from a failure.
+        if (process.waitFor() == 0 && out.isNotEmpty()) out else null
+    }.getOrNull()
+}
