@@ -69,7 +69,7 @@ object GameInstaller {
                     version = manifest.version,
                     channel = manifest.channel,
                     installedAt = Instant.now().toString(),
-                    sha256 = artifact.sha256,
+                    artifactSha256 = artifact.sha256,
                     launchTarget = resolvedLaunchTarget,
                 ),
             )

@@ -2,7 +2,7 @@
 
 package com.gardeto.launcher.model
 
-val SampleCatalog = listOf(
+val sampleCatalog = listOf(
     Product(
         id = "tankx",
         name = "TankX",

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.gardeto.launcher.api.ServerStatusApi
 import com.gardeto.launcher.model.Product
 import com.gardeto.launcher.model.ServerStatusResult
-import com.gardeto.launcher.model.getStatusUrl
+import com.gardeto.launcher.model.statusUrl
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -48,7 +48,7 @@ fun ProvideServerStatuses(products: List<Product>, content: @Composable () -> Un
             // this URL.
             put("gardeto", "https://dl.launcher.example/status.json")
             products.forEach { product ->
-                product.getStatusUrl()?.let { put(product.id, it) }
+                product.statusUrl?.let { put(product.id, it) }
             }
         }
     }

@@ -3,6 +3,10 @@ package com.gardeto.launcher.storage
 import com.gardeto.launcher.model.InstalledVersion
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/** Reads and writes version.json; fields a newer launcher adds are ignored. */
+private val json = Json { ignoreUnknownKeys = true }
 
 object InstalledVersionStore {
     fun read(productId: String): InstalledVersion? {

@@ -3,6 +3,9 @@ package com.gardeto.launcher.storage
 import com.gardeto.launcher.model.SessionTokens
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+private val sessionJson = Json { ignoreUnknownKeys = true }
 
 internal class MacKeychainSessionStore : SessionStore {
     private val service = "com.gardeto.launcher"

@@ -47,7 +47,7 @@ private val LocalTickPalette = staticCompositionLocalOf { LightPalette }
 /**
  * Read-only in composition; the JVM name avoids a clash with other palette getters.
  */
-val palette: TickPalette
+val tickPalette: TickPalette
     @Composable
     @JvmName("getTickPalette")
     get() = LocalTickPalette.current
@@ -68,7 +68,7 @@ fun resolvedDarkTheme(): Boolean {
 /**
  * Theme wrapper that resolves the active [TickPalette] from the user's
  * appearance preference (system / light / dark) and exposes it through
- * [palette] and a Material 3 ColorScheme.
+ * [tickPalette] and a Material 3 ColorScheme.
  */
 @Composable
 fun GardeToTheme(content: @Composable () -> Unit) {

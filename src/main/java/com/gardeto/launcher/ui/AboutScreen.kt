@@ -33,7 +33,7 @@ fun AboutScreen(onBack: () -> Unit) {
     // These children have no wrapping Column, so the caller must place AboutScreen inside a
     // vertical layout. Otherwise the spacers do nothing and the texts stack on top of each other.
     val p = tickPalette
-    BackLink(onBack = onBack)
+    BackLink(onClick = onBack)
     Spacer(Modifier.height(28.dp))
 
     AboutHero()
@@ -113,10 +113,10 @@ private fun TickNest() {
 
     // Outer: Real Life — the tick rate so fast it reads as the world itself.
     TickRing(
-        background = lerp(p.card, TickAccent.Teal, 0.10f),
-        borderColor = lerp(p.border, TickAccent.Teal, 0.35f),
+        background = lerp(p.card, TickAccent.teal, 0.10f),
+        borderColor = lerp(p.border, TickAccent.teal, 0.35f),
         label = "REAL LIFE",
-        labelColor = TickAccent.Teal,
+        labelColor = TickAccent.teal,
         rate = "TICK RATE — THE SPEED OF LIGHT",
         value = "≈0.0000000033356409519815205s",
         rateColor = p.slate,
@@ -125,10 +125,10 @@ private fun TickNest() {
     ) {
         // Middle: Fast Tick — tactics at reflex speed.
         TickRing(
-            background = lerp(p.card, TickAccent.Ember, 0.09f),
-            borderColor = lerp(p.border, TickAccent.Ember, 0.35f),
+            background = lerp(p.card, TickAccent.ember, 0.09f),
+            borderColor = lerp(p.border, TickAccent.ember, 0.35f),
             label = "FAST TICK",
-            labelColor = TickAccent.Ember,
+            labelColor = TickAccent.ember,
             rate = "TICK RATE — MILLISECONDS",
             value = "< 0.100s",
             rateColor = p.slate,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -29,7 +30,7 @@ import kotlin.ranges.coerceIn
  * [BackNavigationState].
  */
 @Composable
-fun rememberBackNavigation(
+internal fun rememberBackNavigation(
     enabled: Boolean,
     onBack: () -> Unit,
     windowKeys: WindowKeyHandler? = null,
@@ -44,7 +45,7 @@ fun rememberBackNavigation(
     // onDispose.
     DisposableEffect(windowKeys, state) {
         windowKeys?.register(state::onKeyEvent)
-        onDispose { windowKeys?.unregister() }
+        BackNavigationDisposable(windowKeys)
     }
     LaunchedEffect(Unit) {
         // requestFocus throws if the requester is not yet attached to a focusable node, so a
@@ -145,6 +146,7 @@ fun BackSwipeIndicator(
 }
 
 /** Pointer events handled by [state] are consumed before the content sees them. */
+@OptIn(ExperimentalComposeUiApi::class)
 internal fun Modifier.backNavigationInput(state: BackNavigationState): Modifier = this
     .onKeyEvent(state::onKeyEvent)
     .focusRequester(state.focusRequester)

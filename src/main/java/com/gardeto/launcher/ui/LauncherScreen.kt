@@ -1,31 +1,66 @@
 package com.gardeto.launcher.ui
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.gardeto.launcher.LaunchRequest
+import com.gardeto.launcher.auth.SessionManager
+import com.gardeto.launcher.auth.SignInMode
+import com.gardeto.launcher.auth.openInBrowser
 import com.gardeto.launcher.install.GameOpState
 import com.gardeto.launcher.model.GameCategory
 import com.gardeto.launcher.model.Product
+import com.gardeto.launcher.model.Profile
 import com.gardeto.launcher.model.ReleaseManifest
 import com.gardeto.launcher.model.VersionStatus
+import com.gardeto.launcher.model.compareVersion
+import com.gardeto.launcher.model.sampleCatalog
+import com.gardeto.launcher.model.siteUrl
+import com.gardeto.launcher.storage.InstalledVersionStore
+import com.gardeto.launcher.storage.SessionStore
 import com.gardeto.launcher.theme.TickAccent
 import com.gardeto.launcher.theme.tickPalette
+import com.gardeto.launcher.update.SelfUpdate
+import com.gardeto.launcher.update.SelfUpdater
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Formats the retry time in the local zone; falls back to the ISO form if formatting fails.
 internal fun formatRetryAt(instant: Instant): String =
@@ -35,6 +70,247 @@ internal fun formatRetryAt(instant: Instant): String =
         instant.atZone(ZoneId.systemDefault())
             .format(DateTimeFormatter.ofPattern("h:mm a zzz"))
     }.getOrDefault(instant.toString())
+
+/**
+ * The launcher's one screen: the top bar over Home (hero, recents, category grid), a product page
+ * or About. It holds the screen's state and hands it to the helpers that act on it.
+ */
+@Composable
+fun LauncherScreen(
+    launchRequest: LaunchRequest,
+    onExitRequest: () -> Unit,
+    windowKeys: WindowKeyHandler?,
+) {
+    val palette = tickPalette
+    val scope = rememberCoroutineScope()
+    // The manager is the screen's session store: it keeps the session for the run and writes
+    // through to the OS store.
+    val sessionManager = remember { SessionManager(SessionStore.forCurrentOs()) }
+    val sessionStore: SessionStore = sessionManager
+
+    val loggedIn = remember { mutableStateOf(false) }
+    val signingIn = remember { mutableStateOf(false) }
+    val accessToken = remember { mutableStateOf<String?>(null) }
+    val profile = remember { mutableStateOf<Profile?>(null) }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val savingSettings = remember { mutableStateOf(false) }
+    val settingsError = remember { mutableStateOf<String?>(null) }
+    val avatarBusy = remember { mutableStateOf(false) }
+    val avatarError = remember { mutableStateOf<String?>(null) }
+
+    val page = remember { mutableStateOf<LauncherPage>(LauncherPage.Home) }
+    val productOrigin = remember { mutableStateOf<Rect?>(null) }
+    val morph = remember { mutableStateOf<Morph?>(null) }
+    val morphProgress = remember { Animatable(0f) }
+    val contentBounds = remember { mutableStateOf<Rect?>(null) }
+
+    val manifests = remember { mutableStateOf<Map<String, ReleaseManifest>>(emptyMap()) }
+    val manifestsLoaded = remember { mutableStateOf(false) }
+    val installedRefreshKey = remember { mutableStateOf(0) }
+    val gameOps = remember { mutableStateOf<Map<String, GameOpState>>(emptyMap()) }
+    val gameOpErrors = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val cancelFlags = remember { mutableMapOf<String, AtomicBoolean>() }
+    val pendingPlay = remember { mutableStateOf(launchRequest.playProductId) }
+
+    val latestRelease = remember { mutableStateOf<ReleaseManifest?>(null) }
+    val checkingForUpdate = remember { mutableStateOf(true) }
+    val selfUpdateProgress = remember { mutableStateOf<SelfUpdater.Progress?>(null) }
+    val selfUpdateError = remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) {
+        // A stored session signs in.
+        if (withContext(Dispatchers.IO) { sessionManager.read() } != null) {
+            loggedIn.value = true
+            refreshProfile(sessionManager, accessToken, loggedIn, profile)
+        }
+    }
+    LaunchedEffect(Unit) {
+        manifests.value = withContext(Dispatchers.IO) { fetchManifests() }
+        manifestsLoaded.value = true
+    }
+    LaunchedEffect(Unit) {
+        latestRelease.value = withContext(Dispatchers.IO) { fetchLatestRelease() }
+        checkingForUpdate.value = false
+    }
+    // --play <id>: once the manifests are in, install or update the product if it needs it, then
+    // play it. A successful install bumps the refresh key, which runs this again to play.
+    LaunchedEffect(manifestsLoaded.value, pendingPlay.value, installedRefreshKey.value) {
+        val id = pendingPlay.value ?: return@LaunchedEffect
+        if (!manifestsLoaded.value) return@LaunchedEffect
+        val product = sampleCatalog.firstOrNull { it.id == id && it.available }
+        val manifest = manifests.value[id]
+        val status = product?.let { compareVersion(InstalledVersionStore.read(it.id), manifest) }
+        if (product == null || status == null || status == VersionStatus.UpToDate || manifest == null) {
+            pendingPlay.value = null
+        }
+        if (product != null && status != null) {
+            onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifest)
+        }
+    }
+
+    val closeProductPage = { closeProduct(scope, morph, productOrigin, page, morphProgress) }
+    val openProductPage: (Product, Rect) -> Unit = { product, bounds ->
+        // A morph already running owns the page; a second tap waits for it.
+        if (morph.value == null) {
+            productOrigin.value = bounds
+            morph.value = Morph(bounds)
+            scope.launch { openProduct(morphProgress, LauncherPage.Product(product), page, morph) }
+        }
+    }
+    val cardAction: (Product, VersionStatus, ReleaseManifest?) -> Unit = { product, status, manifest ->
+        onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifest)
+    }
+    val cancel: (String) -> Unit = { id -> cancelInstall(cancelFlags, id) }
+    val backNavigation = rememberBackNavigation(
+        enabled = page.value != LauncherPage.Home,
+        onBack = closeProductPage,
+        windowKeys = windowKeys,
+    )
+
+    Column(Modifier.fillMaxSize().background(palette.paper)) {
+        TopBar(
+            loggedIn = loggedIn.value,
+            profile = profile.value,
+            signingIn = signingIn.value,
+            onLogIn = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.LOG_IN) },
+            onSignUp = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.SIGN_UP) },
+            onLogOut = {
+                sessionManager.clear()
+                loggedIn.value = false
+                profile.value = null
+                accessToken.value = null
+            },
+            onOpenSettings = { settingsOpen.value = true },
+            onOpenAbout = { page.value = LauncherPage.About },
+            onGoHome = closeProductPage,
+            checkingForUpdate = checkingForUpdate.value,
+            updateAvailable = SelfUpdate.isUpdateAvailable(latestRelease.value),
+            updateProgress = selfUpdateProgress.value,
+            onUpdateClick = {
+                latestRelease.value?.let { release ->
+                    scope.launch { runSelfUpdate(onExitRequest, release, selfUpdateProgress, selfUpdateError) }
+                }
+            },
+        )
+        Box(Modifier.weight(1f).fillMaxWidth().onGloballyPositioned(onContentBoundsChanged(contentBounds))) {
+            Column(
+                Modifier.fillMaxSize()
+                    .backNavigationInput(backNavigation)
+                    .graphicsLayer(applyMorphAlpha(morphProgress, morph, page))
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 32.dp, vertical = 28.dp)
+                    .testTag("launcher-content"),
+            ) {
+                when (val current = page.value) {
+                    LauncherPage.Home -> {
+                        if (!loggedIn.value) {
+                            SignedOutHero(
+                                signingIn = signingIn.value,
+                                onLogIn = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.LOG_IN) },
+                                onSignUp = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.SIGN_UP) },
+                            )
+                            Spacer(Modifier.height(34.dp))
+                        }
+                        val recents = remember(installedRefreshKey.value, gameOps.value) {
+                            sampleCatalog.filter { it.available && InstalledVersionStore.read(it.id) != null }
+                        }
+                        if (recents.isNotEmpty()) {
+                            RecentsSection(
+                                recents = recents,
+                                manifests = manifests.value,
+                                installedRefreshKey = installedRefreshKey.value,
+                                gameOps = gameOps.value,
+                                gameOpErrors = gameOpErrors.value,
+                                onCardAction = cardAction,
+                                onCancel = cancel,
+                                onDismissError = onProductErrorDismissed(gameOpErrors),
+                                onUninstalled = { refreshInstalled(installedRefreshKey) },
+                                onOpen = openProductPage,
+                            )
+                            Spacer(Modifier.height(34.dp))
+                        }
+                        SideBySideCategories(
+                            categories = GameCategory.entries,
+                            manifests = manifests.value,
+                            installedRefreshKey = installedRefreshKey.value,
+                            gameOps = gameOps.value,
+                            gameOpErrors = gameOpErrors.value,
+                            onCardAction = cardAction,
+                            onCancel = cancel,
+                            onDismissError = onProductErrorCleared(gameOpErrors),
+                            onUninstalled = { refreshInstalled(installedRefreshKey) },
+                            onOpen = openProductPage,
+                        )
+                    }
+                    is LauncherPage.Product -> {
+                        val product = current.product
+                        val status = statusFor(product, manifests.value)
+                        val installed = remember(product.id, installedRefreshKey.value, gameOps.value) {
+                            InstalledVersionStore.read(product.id)
+                        }
+                        ProductPage(
+                            product = product,
+                            status = status,
+                            manifest = manifests.value[product.id],
+                            installed = installed,
+                            opState = gameOps.value[product.id],
+                            actionError = gameOpErrors.value[product.id],
+                            onAction = {
+                                handleVersionStatus(status, product, manifests, cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore)
+                            },
+                            onCancel = cancelInstallAction(product, cancelFlags),
+                            onDismissError = dismissGameError(product, gameOpErrors),
+                            onOpenWebsite = { runCatching { openInBrowser(product.siteUrl) } },
+                            onBack = closeProductPage,
+                        )
+                    }
+                    LauncherPage.About -> AboutScreen(onBack = closeProductPage)
+                }
+            }
+            morph.value?.let { running ->
+                // The card bounds are in root coordinates; the overlay draws in the content box.
+                val offset = contentBounds.value?.topLeft ?: Offset.Zero
+                PageMorphOverlay(origin = running.origin.translate(-offset), progress = { morphProgress.value })
+            }
+            BackSwipeIndicator(progress = { backNavigation.progress })
+        }
+    }
+
+    if (settingsOpen.value) {
+        SettingsDialog(
+            profile = profile.value,
+            accessToken = accessToken.value,
+            saving = savingSettings.value,
+            errorMessage = settingsError.value,
+            avatarBusy = avatarBusy.value,
+            avatarError = avatarError.value,
+            onSaveProfile = { displayName, bio ->
+                settingsError.value = null
+                savingSettings.value = true
+                scope.launch { saveSettings(sessionManager, displayName, bio, accessToken, settingsError, savingSettings, profile, settingsOpen) }
+            },
+            onChangeAvatar = {
+                profile.value?.userId?.let { userId ->
+                    avatarError.value = null
+                    avatarBusy.value = true
+                    scope.launch { changeAvatar(sessionManager, userId, accessToken, avatarError, avatarBusy, profile) }
+                }
+            },
+            onOpenAccountInBrowser = { runCatching { openInBrowser("https://playhub.example/account") } },
+            onDismiss = { settingsOpen.value = false },
+        )
+    }
+    selfUpdateError.value?.let { message ->
+        SelfUpdateErrorDialog(
+            message = message,
+            onDownloadInBrowser = {
+                selfUpdateError.value = null
+                openLauncherDownloadInBrowser()
+            },
+            onDismiss = { selfUpdateError.value = null },
+        )
+    }
+}
 
 @Composable
 private fun RecentsSection(
@@ -52,7 +328,7 @@ private fun RecentsSection(
     val ph = tickPalette
     Text(
         "Recents",
-        color = TickAccent.Ember,
+        color = TickAccent.ember,
         fontWeight = FontWeight.SemiBold,
         fontSize = 17.sp,
         textAlign = TextAlign.Center,
@@ -74,17 +350,28 @@ private fun RecentsSection(
                 product = product,
                 status = status,
                 modifier = Modifier.width(240.dp),
-                gameOp = gameOps[product.id],
-                gameOpError = gameOpErrors[product.id],
+                opState = gameOps[product.id],
+                actionError = gameOpErrors[product.id],
                 onAction = { if (status != null) onCardAction(product, status, manifests[product.id]) },
                 onCancel = { onCancel(product.id) },
                 onDismissError = { onDismissError(product) },
                 onUninstalled = onUninstalled,
-                onOpen = { bounds -> openRecent(onOpen, product, bounds) },
+                onOpen = onRecentOpen(onOpen, product),
             )
         }
     }
 }
+
+/**
+ * Narrowest a category column may get before the grid drops to fewer columns.
+ */
+private val CATEGORY_COLUMN_MIN_WIDTH = 240.dp
+
+/**
+ * Used both as the gap between columns and in the column-count formula, so the two stay
+ * consistent.
+ */
+private val CATEGORY_GRID_GAP = 24.dp
 
 @Composable
 private fun SideBySideCategories(
@@ -99,21 +386,110 @@ private fun SideBySideCategories(
     onUninstalled: () -> Unit,
     onOpen: (Product, Rect) -> Unit,
 ) {
-    // The constraints scope is passed on as scope so the content can lay out the categories by the
-    // available width.
+    // categories must not be empty: coerceIn(1, 0) throws when the upper bound is below the lower.
     BoxWithConstraints {
-        sideBySideCategoriesContent(
-            categories,
-            manifests,
-            installedRefreshKey,
-            gameOps,
-            gameOpErrors,
-            onCardAction,
-            onCancel,
-            onDismissError,
-            onUninstalled,
-            onOpen,
-            scope = this,
+        // As many columns as fit at the minimum width, counting one grid gap per column.
+        val columns = ((maxWidth + CATEGORY_GRID_GAP) / (CATEGORY_COLUMN_MIN_WIDTH + CATEGORY_GRID_GAP))
+            .toInt()
+            .coerceIn(1, categories.size)
+        // Rows are chunked in list order, so categories fill left to right and then top to bottom.
+        Column(verticalArrangement = Arrangement.spacedBy(34.dp), horizontalAlignment = Alignment.Start) {
+            categories.chunked(columns).forEach { rowCategories ->
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(CATEGORY_GRID_GAP),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    rowCategories.forEach { category ->
+                        Column(
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.Top,
+                            horizontalAlignment = Alignment.Start
+                        ) {
+                            // Products keep their catalog order; a category with no products still
+                            // gets a section.
+                            CategorySection(
+                                category = category,
+                                products = sampleCatalog.filter { it.category == category },
+                                manifests = manifests,
+                                installedRefreshKey = installedRefreshKey,
+                                gameOps = gameOps,
+                                gameOpErrors = gameOpErrors,
+                                onCardAction = onCardAction,
+                                onCancel = onCancel,
+                                onDismissError = onDismissError,
+                                onUninstalled = onUninstalled,
+                                onOpen = onOpen
+                            )
+                        }
+                    }
+                    // Fill the empty slots of a short last row so its columns keep the same width.
+                    repeat(columns - rowCategories.size) {
+                        // Spacers also get the row's spacedBy gaps, so a short last row has the
+                        // same column and gap widths as a full one. For example, at 800.dp the
+                        // formula gives (800 + 24) / (240 + 24) = 3.12, which makes 3 columns.
+                        Spacer(Modifier.weight(1f))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun CategorySection(
+    category: GameCategory,
+    products: List<Product>,
+    manifests: Map<String, ReleaseManifest>,
+    installedRefreshKey: Int,
+    gameOps: Map<String, GameOpState>,
+    gameOpErrors: Map<String, String>,
+    onCardAction: (Product, VersionStatus, ReleaseManifest?) -> Unit,
+    onCancel: (String) -> Unit,
+    onDismissError: (Product) -> Unit,
+    onUninstalled: () -> Unit,
+    onOpen: (Product, Rect) -> Unit,
+) {
+    val t = tickPalette
+    Text(category.displayName, color = t.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    Spacer(Modifier.height(14.dp))
+    // An empty category still shows its heading, followed by a placeholder instead of an empty
+    // row.
+    if (products.isEmpty()) {
+        Text(
+            "Nothing here yet",
+            color = t.mutedLabel,
+            fontSize = 13.sp,
+            fontStyle = FontStyle.Italic,
         )
+    } else {
+        // The same 14.dp gap is used between cards and between wrapped rows.
+        FlowRow(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            // Every per-game lookup (manifest, op, error) is keyed by product.id.
+            products.forEach { product ->
+                val status = statusFor(product, manifests)
+                // installedRefreshKey recomposes the section, so every card recomputes its
+                // installed state together when it is bumped.
+                ProductCard(
+                    product = product,
+                    status = status,
+                    modifier = Modifier.width(240.dp),
+                    opState = gameOps[product.id],
+                    actionError = gameOpErrors[product.id],
+                    onAction = {
+                        status?.let { onCardAction(product, it, manifests[product.id]) }
+                    },
+                    onCancel = { onCancel(product.id) },
+                    onDismissError = { onDismissError(product) },
+                    onUninstalled = onUninstalled,
+                    onOpen = { bounds -> onOpen(product, bounds) },
+                )
+            }
+        }
     }
 }

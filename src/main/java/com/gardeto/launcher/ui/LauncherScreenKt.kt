@@ -4,23 +4,35 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+import com.gardeto.launcher.auth.NativeSignIn
 import com.gardeto.launcher.auth.SessionManager
+import com.gardeto.launcher.auth.SignInMode
 import com.gardeto.launcher.install.GameInstaller
 import com.gardeto.launcher.install.GameOpState
 import com.gardeto.launcher.install.SessionHandoff
+import com.gardeto.launcher.install.currentPlatformKey
 import com.gardeto.launcher.model.Product
+import com.gardeto.launcher.model.Profile
 import com.gardeto.launcher.model.ReleaseManifest
 import com.gardeto.launcher.model.VersionStatus
+import com.gardeto.launcher.model.compareVersion
+import com.gardeto.launcher.storage.InstalledVersionStore
 import com.gardeto.launcher.storage.SessionStore
+import java.awt.Desktop
+import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun startInstall(
+internal fun startInstall(
     cancelFlags: MutableMap<String, AtomicBoolean>,
     scope: CoroutineScope,
     gameOps: MutableState<Map<String, GameOpState>>,
@@ -42,9 +54,7 @@ private fun startInstall(
     cancelFlags.put(product.id, cancel)
     scope.launch {
         val outcome = withContext(Dispatchers.IO) {
-            GameInstaller.install(product, manifest, cancel) { state ->
-                gameOps.value = gameOps.value + (product.id to state)
-            }
+            installOutcome(product, manifest, cancel, gameOps)
         }
         // Flag and op entry are dropped before the outcome is handled, so the card is idle again
         // whatever the result and a later install gets a new flag.
@@ -67,13 +77,13 @@ private fun startInstall(
     }
 }
 
-private fun cancelInstall(cancelFlags: Map<String, AtomicBoolean>, productId: String) {
+internal fun cancelInstall(cancelFlags: Map<String, AtomicBoolean>, productId: String) {
     // Sets the flag only; the installer checks it and ends with a Cancelled outcome. An unknown id
     // is a no-op.
     cancelFlags.get(productId)?.set(true)
 }
 
-private fun startPlay(
+internal fun startPlay(
     scope: CoroutineScope,
     gameOps: MutableState<Map<String, GameOpState>>,
     gameOpErrors: MutableState<Map<String, String>>,
@@ -92,10 +102,8 @@ private fun startPlay(
         // Only hand the session to the game when a fresh access token could be obtained.
         val tokens = if (sessionManager.freshAccessToken() != null) sessionStore.read() else null
         val handoff = tokens?.let { SessionHandoff.start(it) }
-        val result = withContext(Dispatchers.IO) {
-            runCatching { GameInstaller.launch(product, handoff) }
-        }
-        // Closed after launch returns or throws, since runCatching keeps the failure in result.
+        val result = withContext(Dispatchers.IO) { playResult(product, handoff) }
+        // Closed after launch returns or throws, since playResult keeps the failure in result.
         handoff?.close()
         // The op entry is cleared only after the handoff is closed, so a new play cannot start
         // while the previous session handoff is still open.
@@ -107,7 +115,7 @@ private fun startPlay(
     }
 }
 
-private fun closeProduct(
+internal fun closeProduct(
     scope: CoroutineScope,
     morph: MutableState<Morph?>,
     productOrigin: MutableState<Rect?>,
@@ -141,7 +149,7 @@ private fun closeProduct(
     }
 }
 
-private fun onCardAction(
+internal fun onCardAction(
     cancelFlags: MutableMap<String, AtomicBoolean>,
     scope: CoroutineScope,
     gameOps: MutableState<Map<String, GameOpState>>,
@@ -155,7 +163,7 @@ private fun onCardAction(
     manifest: ReleaseManifest?,
 ) {
     when (status) {
-        is VersionStatus.InstallRequired -> {
+        is VersionStatus.NotInstalled -> {
             // No manifest means nothing to install, so the tap does nothing.
             manifest?.let { it ->
                 startInstall(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, product, it)
@@ -166,11 +174,115 @@ private fun onCardAction(
                 startInstall(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, product, it)
             }
         }
-        is VersionStatus.ReadyToLaunch -> {
+        is VersionStatus.UpToDate -> {
             startPlay(scope, gameOps, gameOpErrors, sessionManager, sessionStore, product)
         }
-        is VersionStatus.UnknownDisabled -> {
+        is VersionStatus.Unpublished -> {
             // Nothing to do for this status.
         }
     }
+}
+
+internal fun startSignIn(
+    scope: CoroutineScope,
+    signingIn: MutableState<Boolean>,
+    sessionStore: SessionStore,
+    loggedIn: MutableState<Boolean>,
+    sessionManager: SessionManager,
+    accessToken: MutableState<String?>,
+    profile: MutableState<Profile?>,
+    mode: SignInMode,
+) {
+    // The guard and the flag set below run before the coroutine starts, so a second tap during the
+    // same sign-in returns at once instead of opening another flow.
+    if (signingIn.value) return // a sign-in is already in progress
+    signingIn.value = true
+    scope.launch {
+        val tokens = NativeSignIn.signIn(mode)
+        // The flag is cleared before the null check, so a cancelled or failed sign-in (null
+        // tokens) still lets the user try again.
+        signingIn.value = false
+        if (tokens != null) {
+            // Tokens are stored before the logged-in state flips and the profile refresh starts,
+            // so the refresh can read a session that is already saved.
+            sessionStore.write(tokens)
+            loggedIn.value = true
+            refreshProfile(sessionManager, accessToken, loggedIn, profile)
+        }
+    }
+}
+
+/**
+ * Open the latest launcher download for the current platform in the system browser.
+ * Best-effort — any failure is ignored.
+ */
+fun openLauncherDownloadInBrowser() {
+    try {
+        Desktop.getDesktop().browse(
+            URI("https://vendor.example/downloads/latest?platform=${currentPlatformKey()}"),
+        )
+    } catch (_: Throwable) {
+        // Failures are deliberately ignored.
+    }
+}
+
+/**
+ * Bounds are taken relative to the root, so they share one coordinate space with bounds captured
+ * on other pages.
+ */
+internal fun onContentBoundsChanged(contentBounds: MutableState<Rect?>): (LayoutCoordinates) -> Unit = { contentBounds.value = it.boundsInRoot() }
+
+internal fun applyMorphAlpha(morphProgress: Animatable<Float, *>, morph: MutableState<Morph?>, page: MutableState<LauncherPage>): GraphicsLayerScope.() -> Unit = {
+    alpha =
+        when {
+            // With no morph running the page is fully opaque; during a morph the product page
+            // fades by the destination curve and every other page by the origin curve.
+            morph.value == null -> 1f
+            page.value is LauncherPage.Product -> PageMorph.destinationAlpha(morphProgress.value)
+            else -> PageMorph.originAlpha(morphProgress.value)
+        }
+}
+
+/**
+ * Runs the card action only for a known status; a null status does nothing. The product's manifest
+ * is looked up by id and may be null when none has been loaded.
+ */
+internal fun handleVersionStatus(status: VersionStatus?, product: Product, manifests: MutableState<Map<String, ReleaseManifest>>, cancelFlags: MutableMap<String, AtomicBoolean>, scope: CoroutineScope, gameOps: MutableState<Map<String, GameOpState>>, gameOpErrors: MutableState<Map<String, String>>, installedRefreshKey: MutableState<Int>, pendingPlay: MutableState<String?>, sessionManager: SessionManager, sessionStore: SessionStore) {
+    if (status != null) {
+        onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifests.value[product.id])
+    }
+}
+
+internal fun cancelInstallAction(product: Product, cancelFlags: Map<String, AtomicBoolean>): () -> Unit = { cancelInstall(cancelFlags, product.id) }
+
+/**
+ * Removing an absent id leaves the map unchanged, so dismissing twice is harmless.
+ */
+internal fun dismissGameError(product: Product, gameOpErrors: MutableState<Map<String, String>>): () -> Unit = { gameOpErrors.value = gameOpErrors.value - product.id }
+
+internal fun onProductErrorDismissed(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
+
+internal fun onProductErrorCleared(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
+
+internal fun onProductErrorReset(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
+
+// Forwards a recent card's tap, with the card's bounds, to onOpen
+internal fun onRecentOpen(onOpen: (Product, Rect) -> Unit, product: Product): (Rect) -> Unit = { bounds -> onOpen(product, bounds) }
+
+/**
+ * The product's version status from its installed record and its manifest (absent when the id is
+ * not in the map); null for a product that is not available.
+ */
+@Composable
+internal fun statusFor(
+    product: Product,
+    manifests: Map<String, ReleaseManifest>,
+): VersionStatus? {
+    if (!product.available) return null
+    return compareVersion(InstalledVersionStore.read(product.id), manifests[product.id])
+}
+
+/** Bumping the key makes every card recompute its installed state. */
+internal fun refreshInstalled(installedRefreshKey: MutableState<Int>) {
+    installedRefreshKey.value += 1
 }

@@ -159,8 +159,8 @@ private fun TankXMark(
         // The glyph is deliberately larger than its tile; requiredSize ignores the tile's
         // constraints so it overflows and is cropped by the rounded clip.
         UpDownTank(
-            color = TickAccent.ember,
-            barrelDeg = 45f,
+            mainColor = TickAccent.ember,
+            turretRotation = 45f,
             modifier = Modifier.requiredSize(size * 1.18f),
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 
-private suspend fun openProduct(morphProgress: Animatable<Float, AnimationVector1D>, destination: LauncherPage.Product, page: MutableState<LauncherPage>, morphState: MutableState<Morph?>) {
+internal suspend fun openProduct(morphProgress: Animatable<Float, AnimationVector1D>, destination: LauncherPage.Product, page: MutableState<LauncherPage>, morphState: MutableState<Morph?>) {
     // Restart from 0 so leftover progress from an earlier morph never skips the first half.
     morphProgress.snapTo(0f)
 

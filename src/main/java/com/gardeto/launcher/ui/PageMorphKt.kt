@@ -63,7 +63,7 @@ fun PageMorphOverlay(
             val g = PageMorph.glow(t)
             // Halo strength is glow times surface alpha: at t=0.1, g=0.81 and alpha≈0.67, giving
             // about 0.54, so the ember fades with the surface instead of outliving it.
-            drawEmberHalo(this, g * alpha, corner, haloOutset.toPx(), 0.45f, rect.topLeft, rect.size)
+            drawEmberHalo(g * alpha, corner, haloOutset.toPx(), 0.45f, rect.topLeft, rect.size)
 
             // Fill is drawn after the halo so it covers the halo's inner part and only the outset
             // ring stays visible.

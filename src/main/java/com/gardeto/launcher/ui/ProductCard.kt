@@ -158,7 +158,7 @@ fun ProductCard(
             // Desktop hover lift. graphicsLayer keeps it draw-only, so it never re-lays out.
             .graphicsLayer { translationY = -HOVER_LIFT.toPx() * active }
             // Unified ember glow behind the card.
-            .emberHalo(CARD_CORNER, halo = HOVER_HALO_OUTSET, maxAlpha = 0.45f) { active }
+            .emberHalo(CARD_CORNER, maxOutset = HOVER_HALO_OUTSET, peakAlpha = 0.45f) { active }
             .onGloballyPositioned { bounds = it.boundsInRoot() }
             .hoverable(source)
             .pointerHoverIcon(PointerIcon.Hand)
@@ -292,14 +292,14 @@ fun ProductCard(
             onConfirm = {
                 showUninstallConfirm = false
                 uninstallProgress.value = 0 to 1
-                scope.launch { startUninstallJob(onUninstalled, product, uninstallProgress) }
+                scope.launch { startUninstall(product, uninstallProgress, onUninstalled) }
             },
             onDismiss = { showUninstallConfirm = false },
         )
     }
     // The progress dialog stays up as long as uninstallProgress holds a pair.
     uninstallProgress.value?.let { (done, total) ->
-        UninstallProgressDialog(productName = product.name, done = done, total = total)
+        UninstallProgressDialog(productName = product.name, deleted = done, total = total)
     }
     // Error from the last action on this card.
     if (actionError != null) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Uninstalls the product off the UI thread, reporting (deleted, total) progress into
  * [uninstallProgress]. Clears the progress and calls [onUninstalled] once done.
  */
-private suspend fun startUninstall(
+internal suspend fun startUninstall(
     product: Product,
     uninstallProgress: MutableState<Pair<Int, Int>?>,
     onUninstalled: () -> Unit

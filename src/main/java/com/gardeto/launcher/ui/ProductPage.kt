@@ -47,10 +47,10 @@ import java.time.format.DateTimeFormatter
 @Composable
 fun ProductPage(
     product: Product,
-    status: VersionStatus,
+    status: VersionStatus?,
     manifest: ReleaseManifest?,
     installed: InstalledVersion?,
-    opState: GameOpState,
+    opState: GameOpState?,
     actionError: String?,
     onAction: () -> Unit,
     onCancel: () -> Unit,
@@ -110,8 +110,8 @@ fun ProductPage(
 @Composable
 private fun ProductHero(
     product: Product,
-    status: VersionStatus,
-    opState: GameOpState,
+    status: VersionStatus?,
+    opState: GameOpState?,
     onAction: () -> Unit,
     onCancel: () -> Unit,
     onOpenWebsite: () -> Unit,
@@ -186,7 +186,7 @@ private fun ProductHero(
                         onCancel = onCancel,
                         modifier = Modifier.widthIn(min = 140.dp, max = 260.dp),
                         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp),
-                        labelSize = 13.5.sp,
+                        fontSize = 13.5.sp,
                     )
                     OutlinedButton(
                         onClick = onOpenWebsite,
@@ -246,7 +246,7 @@ private fun HighlightTile(index: Int, text: String) {
 @Composable
 private fun DetailsPanel(
     product: Product,
-    status: VersionStatus,
+    status: VersionStatus?,
     manifest: ReleaseManifest?,
     installed: InstalledVersion?,
 ) {

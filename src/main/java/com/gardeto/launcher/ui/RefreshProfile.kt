@@ -6,7 +6,7 @@ import com.gardeto.launcher.auth.SessionManager
 import com.gardeto.launcher.model.Profile
 
 // Token-bearing API calls use a freshly obtained access token.
-private suspend fun refreshProfile(sessionManager: SessionManager, accessToken: MutableState<String?>, loggedIn: MutableState<Boolean>, profile: MutableState<Profile?>) {
+internal suspend fun refreshProfile(sessionManager: SessionManager, accessToken: MutableState<String?>, loggedIn: MutableState<Boolean>, profile: MutableState<Profile?>) {
     val token = sessionManager.freshAccessToken()
     // Store the token even when it is null, so callers never keep a stale one.
     accessToken.value = token

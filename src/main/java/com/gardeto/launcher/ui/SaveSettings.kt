@@ -7,7 +7,7 @@ import com.gardeto.launcher.model.Profile
 import com.gardeto.launcher.model.ProfilePatch
 import com.gardeto.launcher.model.ProfileUpdateResult
 
-private suspend fun saveSettings(
+internal suspend fun saveSettings(
     sessionManager: SessionManager,
     displayName: String,
     bio: String,

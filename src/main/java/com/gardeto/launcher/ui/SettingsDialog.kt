@@ -53,6 +53,13 @@ private val KNOWN_PROVIDERS: List<Pair<String, String>> = listOf(
     "twitch" to "Twitch"
 )
 
+/** The settings dialog's tabs, in chip order. */
+private enum class SettingsTab(val label: String) {
+    PROFILE("Profile"),
+    APPEARANCE("Appearance"),
+    CONNECTIONS("Connections"),
+}
+
 /**
  * In-launcher settings.
  * Profile tab lets the user edit display name + bio (with previous-names list).
@@ -201,8 +208,8 @@ private fun ProfileTab(
         // Falls back to "?" when the profile has no display name.
         AsyncAvatar(
             url = profile.avatarUrl,
-            name = profile.displayName ?: "?",
-            sizeDp = 56.dp
+            letter = profile.displayName ?: "?",
+            size = 56.dp
         )
         Column {
             OutlinedButton(
@@ -298,13 +305,13 @@ private fun AppearanceTab() {
 private fun ConnectionsTab(accessToken: String?, onOpenAccountInBrowser: () -> Unit) {
     val palette = tickPalette
     val scope = rememberCoroutineScope()
-    var identities by remember { mutableStateOf<List<Identity>?>(null) }
+    val identities = remember { mutableStateOf<List<Identity>?>(null) }
     val actionInProgress = remember { mutableStateOf<String?>(null) }
 
     // Runs again whenever the token changes. The list stays null, shown as "Loading…", until the
     // first result arrives.
     LaunchedEffect(accessToken) {
-        identities = ProfileApi.getIdentities(accessToken)
+        loadIdentities(accessToken, identities)
     }
 
     Text(
@@ -314,9 +321,8 @@ private fun ConnectionsTab(accessToken: String?, onOpenAccountInBrowser: () -> U
     )
     Spacer(Modifier.height(14.dp))
 
-    // The state is copied into a local val so the null check smart-casts; the delegated var cannot
-    // be smart-cast.
-    val currentIdentities = identities
+    // The state is copied into a local val so the null check smart-casts.
+    val currentIdentities = identities.value
     if (currentIdentities == null) {
         Text("Loading…", color = palette.mutedLabel, fontSize = 13.sp)
     } else {
@@ -344,18 +350,9 @@ private fun ConnectionsTab(accessToken: String?, onOpenAccountInBrowser: () -> U
                         onClick = {
                             actionInProgress.value = slug
                             scope.launch {
-                                val err = ProfileApi.unlink(accessToken, linked, currentIdentities)
-                                // The busy marker is cleared whether or not the unlink succeeded;
-                                // on failure the list is left unchanged and the row shows
-                                // "Disconnect" again.
-                                actionInProgress.value = null
-                                if (err == null) {
-                                    // The list is narrowed locally by identity id instead of being
-                                    // fetched again. The filter runs on the snapshot captured when
-                                    // the row was drawn, so a change made to identities after that
-                                    // snapshot would be overwritten.
-                                    identities = currentIdentities.filterNot { it.id == linked.id }
-                                }
+                                // On success the list is narrowed locally by identity id instead
+                                // of being fetched again; the busy marker is cleared either way.
+                                unlinkAndFilter(accessToken, linked, currentIdentities, identities, actionInProgress)
                             }
                         },
                         enabled = !working,

@@ -8,7 +8,7 @@ import com.gardeto.launcher.model.Identity
  * Loads the signed-in user's linked identities. [identities] becomes an empty list when there is
  * no access token or the lookup returns nothing.
  */
-private suspend fun loadIdentities(accessToken: String?, identities: MutableState<List<Identity>>) {
+internal suspend fun loadIdentities(accessToken: String?, identities: MutableState<List<Identity>?>) {
     identities.value = accessToken?.let { SupabaseIdentityApi.identities(it) } ?: emptyList()
 }
 
@@ -16,11 +16,11 @@ private suspend fun loadIdentities(accessToken: String?, identities: MutableStat
  * Unlinks [linked] and, on success, drops it from the locally shown list. Always clears the
  * working marker when finished.
  */
-private suspend fun unlinkAndFilter(
+internal suspend fun unlinkAndFilter(
     accessToken: String?,
     linked: Identity,
     loaded: List<Identity>,
-    identities: MutableState<List<Identity>>,
+    identities: MutableState<List<Identity>?>,
     working: MutableState<String?>
 ) {
     // With no token there is nothing to unlink, but the working marker is still cleared so the UI

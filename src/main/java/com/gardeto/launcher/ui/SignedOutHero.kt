@@ -56,7 +56,7 @@ fun SignedOutHero(
             ) {
                 Text(
                     text = "WELCOME",
-                    color = TickAccent.Ember,
+                    color = TickAccent.ember,
                     fontSize = 10.5.sp,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 1.5.sp,
@@ -82,7 +82,7 @@ fun SignedOutHero(
                 ) {
                     // Both buttons are disabled while the browser sign-in is pending
                     LoginButton(
-                        text = if (signingIn) "Waiting for browser…" else "Log in",
+                        label = if (signingIn) "Waiting for browser…" else "Log in",
                         enabled = !signingIn,
                         onClick = onLogIn,
                     )
@@ -90,7 +90,7 @@ fun SignedOutHero(
                     // second browser flow while one is pending; when signingIn clears, both
                     // re-enable together.
                     SignupButton(
-                        text = "Sign up",
+                        label = "Sign up",
                         enabled = !signingIn,
                         onClick = onSignUp,
                     )

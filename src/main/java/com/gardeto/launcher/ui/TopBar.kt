@@ -159,7 +159,7 @@ private fun SelfUpdateButton(
                 }
                 else -> 1f
             }
-            val label = when (val prog = progress) {
+            val label = when (val prog: SelfUpdater.Progress = progress) {
                 is SelfUpdater.Progress.Downloading -> "Downloading ${(fraction * 100).toInt()}%"
                 SelfUpdater.Progress.Verifying -> "Verifying…"
                 SelfUpdater.Progress.Restarting -> "Restarting…"
@@ -223,7 +223,7 @@ private fun SelfUpdateButton(
                 // The halo sits behind the button and sizes itself to the button through
                 // matchParentSize, so the glow follows the label width.
                 Box(
-                    Modifier.matchParentSize().emberHalo(radius = radius, maxExtra = 10.dp, intensity = 0.5f) { t },
+                    Modifier.matchParentSize().emberHalo(cornerRadius = radius, maxOutset = 10.dp, peakAlpha = 0.5f) { t },
                 )
                 OutlinedButton(
                     onClick = onClick,

@@ -164,7 +164,7 @@ class TankTurretMesh {
         (0 until 16).forEach { i -> face(arrayOf(back[i], back[(i + 1) % 16], front[(i + 1) % 16], front[i]), false, -1) }
     }
 
-    fun DrawScope.draw(
+    internal fun DrawScope.draw(
         palette: TankPalette,
         headingDegrees: Float,
         light: TankLight,

@@ -109,7 +109,7 @@ fun UpDownTank(
             }
 
             // The turret is drawn last so it sits above the body and tracks.
-            turret.draw(this, palette, turretRotation, light, true)
+            with(turret) { draw(palette, turretRotation, light, true) }
         }
     }
 }
