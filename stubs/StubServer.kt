@@ -204,6 +204,17 @@ class StubServer(
         val password = form["password"].orEmpty()
         val provider = form["provider"]?.takeIf { it in setOf("email", "discord", "google", "twitch") } ?: "email"
         if (email.isEmpty() || password.isEmpty()) return sendHtml(exchange, 400, "<p>Enter an email and a password.</p>")
+        val account = signIn(signUp, email, password, provider)
+            ?: return sendHtml(exchange, if (signUp) 409 else 401, if (signUp) "<p>That email already has an account.</p>" else "<p>Wrong email or password.</p>")
+        val code = UUID.randomUUID().toString()
+        codes[code] = PendingCode(account.id, query["code_challenge"].orEmpty())
+        val location = redirect + (if ('?' in redirect) "&" else "?") + "code=${encode(code)}&state=${encode(query["state"].orEmpty())}"
+        exchange.responseHeaders.add("Location", location)
+        exchange.sendResponseHeaders(303, -1)
+    }
+
+    /** Signs up or logs in as the sign-in page's form does; the provider used is linked to the account. */
+    private fun signIn(signUp: Boolean, email: String, password: String, provider: String): Account? {
         val account = synchronized(accounts) {
             val existing = accounts.values.firstOrNull { it.email == email }
             when {
@@ -215,15 +226,17 @@ class StubServer(
                 existing?.password == password -> existing
                 else -> null
             }
-        } ?: return sendHtml(exchange, if (signUp) 409 else 401, if (signUp) "<p>That email already has an account.</p>" else "<p>Wrong email or password.</p>")
+        } ?: return null
         synchronized(account) {
             if (account.identities.none { it.second == provider }) account.identities += UUID.randomUUID().toString() to provider
         }
-        val code = UUID.randomUUID().toString()
-        codes[code] = PendingCode(account.id, query["code_challenge"].orEmpty())
-        val location = redirect + (if ('?' in redirect) "&" else "?") + "code=${encode(code)}&state=${encode(query["state"].orEmpty())}"
-        exchange.responseHeaders.add("Location", location)
-        exchange.sendResponseHeaders(303, -1)
+        return account
+    }
+
+    /** A new account signed up by email, and an access token for it, as the sign-in page would give. */
+    fun signUpForAccessToken(email: String): String {
+        val account = signIn(true, email, "tick-tock", "email") ?: error("$email already has an account")
+        return UUID.randomUUID().toString().also { accessTokens[it] = account.id to Instant.now().plusSeconds(tokenTtlSeconds) }
     }
 
     private fun token(exchange: HttpExchange, grantType: String?) {
@@ -302,9 +315,12 @@ class StubServer(
                 if (retryAt != null && now.isBefore(retryAt)) {
                     return sendJson(exchange, 429, error("rename_cooldown", "Display names can change once every 24 hours.", retryAt))
                 }
-                account.displayName?.let { account.history.add(0, it to now) }
+                // Choosing the first name is not a rename, so it neither waits nor starts the cooldown.
+                account.displayName?.let {
+                    account.history.add(0, it to now)
+                    account.lastRenameAt = now
+                }
                 account.displayName = name
-                account.lastRenameAt = now
             }
             if ("bio" in patch) account.bio = text("bio")
             if ("avatarUrl" in patch) account.avatarUrl = text("avatarUrl")
@@ -336,9 +352,6 @@ class StubServer(
             }
         }
     }
-
-    /** True when the storage holds an object at this public URL's path. */
-    fun hasAvatar(publicUrl: String): Boolean = avatars.containsKey(publicUrl.substringAfter("/object/public/"))
 
     // --- helpers ---------------------------------------------------------------------------
 
