@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
+import com.gardeto.launcher.api.Endpoint
 
 import java.io.ByteArrayInputStream
 import java.net.URI
@@ -51,7 +52,7 @@ fun AsyncAvatar(url: String?, letter: String, size: Dp, modifier: Modifier = Mod
             // Any failure (bad URI, network error, undecodable body) becomes null, so the letter
             // avatar stays.
             runCatching {
-                val request = HttpRequest.newBuilder(URI(url)).GET().build()
+                val request = HttpRequest.newBuilder(URI(Endpoint.resolve(url))).GET().build()
                 val response = avatarClient.send(request, HttpResponse.BodyHandlers.ofByteArray())
                 if (response.statusCode() == 200) {
                     // ImageIO.read returns null for formats it cannot decode; only status 200 is

@@ -42,7 +42,7 @@ internal fun rememberBackNavigation(
     state.enabled = enabled
     state.onBack = onBack
     // Keyed on the handler so a new handler gets registered and the old one released through
-    // onDispose.
+    // BackNavigationDisposable.
     DisposableEffect(windowKeys, state) {
         windowKeys?.register(state::onKeyEvent)
         BackNavigationDisposable(windowKeys)

@@ -29,7 +29,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -117,6 +116,13 @@ fun LauncherScreen(
     val selfUpdateProgress = remember { mutableStateOf<SelfUpdater.Progress?>(null) }
     val selfUpdateError = remember { mutableStateOf<String?>(null) }
 
+    val cardAction: (Product, VersionStatus, ReleaseManifest?) -> Unit = { product, status, manifest ->
+        onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifest)
+    }
+    val signIn = { mode: SignInMode ->
+        startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, mode)
+    }
+
     LaunchedEffect(Unit) {
         // A stored session signs in.
         if (withContext(Dispatchers.IO) { sessionManager.read() } != null) {
@@ -143,9 +149,7 @@ fun LauncherScreen(
         if (product == null || status == null || status == VersionStatus.UpToDate || manifest == null) {
             pendingPlay.value = null
         }
-        if (product != null && status != null) {
-            onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifest)
-        }
+        if (product != null && status != null) cardAction(product, status, manifest)
     }
 
     val closeProductPage = { closeProduct(scope, morph, productOrigin, page, morphProgress) }
@@ -156,9 +160,6 @@ fun LauncherScreen(
             morph.value = Morph(bounds)
             scope.launch { openProduct(morphProgress, LauncherPage.Product(product), page, morph) }
         }
-    }
-    val cardAction: (Product, VersionStatus, ReleaseManifest?) -> Unit = { product, status, manifest ->
-        onCardAction(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, sessionManager, sessionStore, product, status, manifest)
     }
     val cancel: (String) -> Unit = { id -> cancelInstall(cancelFlags, id) }
     val backNavigation = rememberBackNavigation(
@@ -172,8 +173,8 @@ fun LauncherScreen(
             loggedIn = loggedIn.value,
             profile = profile.value,
             signingIn = signingIn.value,
-            onLogIn = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.LOG_IN) },
-            onSignUp = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.SIGN_UP) },
+            onLogIn = { signIn(SignInMode.LOG_IN) },
+            onSignUp = { signIn(SignInMode.SIGN_UP) },
             onLogOut = {
                 sessionManager.clear()
                 loggedIn.value = false
@@ -198,20 +199,19 @@ fun LauncherScreen(
                     .backNavigationInput(backNavigation)
                     .graphicsLayer(applyMorphAlpha(morphProgress, morph, page))
                     .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 32.dp, vertical = 28.dp)
-                    .testTag("launcher-content"),
+                    .padding(horizontal = 32.dp, vertical = 28.dp),
             ) {
                 when (val current = page.value) {
                     LauncherPage.Home -> {
                         if (!loggedIn.value) {
                             SignedOutHero(
                                 signingIn = signingIn.value,
-                                onLogIn = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.LOG_IN) },
-                                onSignUp = { startSignIn(scope, signingIn, sessionStore, loggedIn, sessionManager, accessToken, profile, SignInMode.SIGN_UP) },
+                                onLogIn = { signIn(SignInMode.LOG_IN) },
+                                onSignUp = { signIn(SignInMode.SIGN_UP) },
                             )
                             Spacer(Modifier.height(34.dp))
                         }
-                        val recents = remember(installedRefreshKey.value, gameOps.value) {
+                        val recents = remember(installedRefreshKey.value) {
                             sampleCatalog.filter { it.available && InstalledVersionStore.read(it.id) != null }
                         }
                         if (recents.isNotEmpty()) {
@@ -245,7 +245,7 @@ fun LauncherScreen(
                     is LauncherPage.Product -> {
                         val product = current.product
                         val status = statusFor(product, manifests.value)
-                        val installed = remember(product.id, installedRefreshKey.value, gameOps.value) {
+                        val installed = remember(product.id, installedRefreshKey.value) {
                             InstalledVersionStore.read(product.id)
                         }
                         ProductPage(

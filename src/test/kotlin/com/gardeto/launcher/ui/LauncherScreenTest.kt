@@ -1,5 +1,9 @@
 package com.gardeto.launcher.ui
 
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,12 +16,13 @@ import com.gardeto.launcher.LaunchRequest
 import com.gardeto.launcher.TestStubs
 import kotlin.test.Test
 
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
 class LauncherScreenTest {
     @Test
-    fun `a card opens its product page and the back link returns to the catalog`() = runComposeUiTest {
+    fun `a card opens its product page, and the back link or Backspace returns to the catalog`() = runComposeUiTest {
         TestStubs.server
-        setContent { App(LaunchRequest(null), onExitRequest = {}, windowKeys = WindowKeyHandler()) }
+        val windowKeys = WindowKeyHandler()
+        setContent { App(LaunchRequest(null), onExitRequest = {}, windowKeys = windowKeys) }
 
         onNodeWithText("Slow Tick").assertExists()
         onAllNodesWithText("TankX").onFirst().performClick()
@@ -27,5 +32,11 @@ class LauncherScreenTest {
         onNodeWithText("← Back to catalog").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("← Back to catalog").fetchSemanticsNodes().isEmpty() }
         onAllNodesWithText("Slow Tick").assertCountEquals(1)
+
+        onAllNodesWithText("TankX").onFirst().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("← Back to catalog").fetchSemanticsNodes().isNotEmpty() }
+        // Backspace as the window hands it on (Main's onKeyEvent goes to the same handler).
+        runOnIdle { windowKeys.handle(KeyEvent(Key.Backspace, KeyEventType.KeyDown)) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("← Back to catalog").fetchSemanticsNodes().isEmpty() }
     }
 }
