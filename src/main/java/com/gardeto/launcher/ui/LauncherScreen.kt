@@ -144,12 +144,15 @@ fun LauncherScreen(
         val id = pendingPlay.value ?: return@LaunchedEffect
         if (!manifestsLoaded.value) return@LaunchedEffect
         val product = sampleCatalog.firstOrNull { it.id == id && it.available }
-        val manifest = manifests.value[id]
-        val status = product?.let { compareVersion(InstalledVersionStore.read(it.id), manifest) }
-        if (product == null || status == null || status == VersionStatus.UpToDate || manifest == null) {
+        if (product == null) {
             pendingPlay.value = null
+            return@LaunchedEffect
         }
-        if (product != null && status != null) cardAction(product, status, manifest)
+        val manifest = manifests.value[id]
+        val status = compareVersion(InstalledVersionStore.read(id), manifest)
+        // Playing now, or nothing to install: the request is done.
+        if (status == VersionStatus.UpToDate || manifest == null) pendingPlay.value = null
+        cardAction(product, status, manifest)
     }
 
     val closeProductPage = { closeProduct(scope, morph, productOrigin, page, morphProgress) }
