@@ -13,6 +13,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import com.gardeto.launcher.auth.NativeSignIn
 import com.gardeto.launcher.auth.SessionManager
 import com.gardeto.launcher.auth.SignInMode
+import com.gardeto.launcher.auth.openInBrowser
 import com.gardeto.launcher.install.GameInstaller
 import com.gardeto.launcher.install.GameOpState
 import com.gardeto.launcher.install.SessionHandoff
@@ -24,8 +25,6 @@ import com.gardeto.launcher.model.VersionStatus
 import com.gardeto.launcher.model.compareVersion
 import com.gardeto.launcher.storage.InstalledVersionStore
 import com.gardeto.launcher.storage.SessionStore
-import java.awt.Desktop
-import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -218,9 +217,7 @@ internal fun startSignIn(
  */
 fun openLauncherDownloadInBrowser() {
     try {
-        Desktop.getDesktop().browse(
-            URI("https://vendor.example/downloads/latest?platform=${currentPlatformKey()}"),
-        )
+        openInBrowser("https://vendor.example/downloads/latest?platform=${currentPlatformKey()}")
     } catch (_: Throwable) {
         // Failures are deliberately ignored.
     }

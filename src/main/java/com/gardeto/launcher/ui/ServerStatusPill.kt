@@ -58,6 +58,7 @@ fun PlatformStatusBanner() {
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier
             .fillMaxWidth()
+            .background(tickPalette.paper)
             .background(color.copy(alpha = 0.22f))
             .padding(horizontal = 24.dp, vertical = 8.dp),
     )
