@@ -59,10 +59,13 @@ class SessionHandoff private constructor(private val server: HttpServer) {
             server.start()
 
             // In case the game never asks for it — don't keep a port open
-            // forever.
+            // forever. Shut down at once: the delayed stop still runs, then its thread ends.
             Executors.newSingleThreadScheduledExecutor { runnable ->
                 Thread(runnable, "session-handoff-timeout").apply { isDaemon = true }
-            }.schedule({ runCatching { server.stop(0) } }, 60, TimeUnit.SECONDS)
+            }.apply {
+                schedule({ runCatching { server.stop(0) } }, 60, TimeUnit.SECONDS)
+                shutdown()
+            }
 
             return SessionHandoff(server)
         }

@@ -18,17 +18,21 @@ internal class MacKeychainSessionStore : SessionStore {
     }
 
     override fun write(tokens: SessionTokens) {
-        // -U updates the existing item instead of failing when one is already stored.
-        runSecurity("add-generic-password", "-U", "-s", service, "-a", account, "-w", sessionJson.encodeToString(tokens))
+        // -U updates the existing item instead of failing when one is already stored. The command
+        // goes in on stdin (-i), so the tokens never show in the process list; its single quotes
+        // take the JSON literally.
+        val secret = sessionJson.encodeToString(tokens).replace("'", "'\"'\"'")
+        runSecurity("-i", input = "add-generic-password -U -s $service -a $account -w '$secret'\n")
     }
 
     override fun clear() {
         runSecurity("delete-generic-password", "-s", service, "-a", account)
     }
 
-    private fun runSecurity(vararg args: String): String? = runCatching {
+    private fun runSecurity(vararg args: String, input: String? = null): String? = runCatching {
         // stdout is read fully before waitFor so the child can't block on a full pipe.
         val process = ProcessBuilder("security", *args).start()
+        input?.let { text -> process.outputStream.bufferedWriter().use { it.write(text) } }
         val out = process.inputStream.bufferedReader().readText().trim()
         // A zero exit with empty output also counts as null, so callers can't tell an empty secret
         // from a failure.

@@ -63,6 +63,8 @@ object ProductShortcuts {
 
         // Opens the launcher by bundle identifier, falling back to opening it by name.
         val script = macos.resolve(displayName)
+        // sh takes single-quoted text literally; a quote inside closes, escapes and reopens them.
+        fun sh(s: String) = "'" + s.replace("'", "'\\''") + "'"
         // The script name must match CFBundleExecutable in Info.plist, which is also the display
         // name.
         script.writeText(
@@ -70,16 +72,15 @@ object ProductShortcuts {
             |#!/bin/sh
             |# Written by the Tick Gaming launcher. Opens the launcher, which signs in,
             |# checks for an update and then starts the game with the session handed over.
-            |open -b "com.gardeto.launcher" --args --play "$productId" \
-            |  || open -a "Tick Gaming" --args --play "$productId"
+            |open -b "com.gardeto.launcher" --args --play ${sh(productId)} \
+            |  || open -a "Tick Gaming" --args --play ${sh(productId)}
             |""".trimMargin()
         )
         // Passing false for ownerOnly makes the script executable for all users, not just the
         // owner.
         script.setExecutable(true, false)
 
-        // Names are XML-escaped here, but the shell script above embeds them unescaped inside
-        // double quotes.
+        // Names are XML-escaped here, as the shell script above quotes them for sh.
         contents.resolve("Info.plist").writeText(
             """
             |<?xml version="1.0" encoding="UTF-8"?>

@@ -51,6 +51,8 @@ internal fun startInstall(
     // A repeat install for the same id replaces the old flag; cancelInstall only reaches the flag
     // of the current run.
     cancelFlags.put(product.id, cancel)
+    // Marked busy before the coroutine starts, so the guard above blocks a second install at once.
+    gameOps.value = gameOps.value + (product.id to GameOpState.Installing(GameInstaller.Progress.Installing))
     scope.launch {
         val outcome = withContext(Dispatchers.IO) {
             installOutcome(product, manifest, cancel, gameOps)

@@ -306,7 +306,7 @@ private fun ConnectionsTab(accessToken: String?, onOpenAccountInBrowser: () -> U
     val palette = tickPalette
     val scope = rememberCoroutineScope()
     val identities = remember { mutableStateOf<List<Identity>?>(null) }
-    val actionInProgress = remember { mutableStateOf<String?>(null) }
+    val actionInProgress = remember { mutableStateOf<Set<String>>(emptySet()) }
 
     // Runs again whenever the token changes. The list stays null, shown as "Loading…", until the
     // first result arrives.
@@ -343,12 +343,12 @@ private fun ConnectionsTab(accessToken: String?, onOpenAccountInBrowser: () -> U
                     )
                 }
                 if (linked != null) {
-                    // Only the row whose slug matches the pending action is disabled, so other
+                    // Only the rows whose slugs have a pending action are disabled, so other
                     // linked providers can still be disconnected while one request is in flight.
-                    val working = actionInProgress.value == slug
+                    val working = slug in actionInProgress.value
                     OutlinedButton(
                         onClick = {
-                            actionInProgress.value = slug
+                            actionInProgress.value += slug
                             scope.launch {
                                 // On success the list is narrowed locally by identity id instead
                                 // of being fetched again; the busy marker is cleared either way.

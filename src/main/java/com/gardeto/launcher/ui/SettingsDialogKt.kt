@@ -21,17 +21,17 @@ internal suspend fun unlinkAndFilter(
     linked: Identity,
     loaded: List<Identity>,
     identities: MutableState<List<Identity>?>,
-    working: MutableState<String?>
+    working: MutableState<Set<String>>
 ) {
     // With no token there is nothing to unlink, but the working marker is still cleared so the UI
     // isn't stuck busy.
     val token = accessToken ?: run {
-        working.value = null
+        working.value -= linked.provider
         return
     }
     val ok = SupabaseIdentityApi.unlinkIdentity(token, linked.identityId)
-    // Filters the loaded snapshot rather than re-fetching, so only the matching identityId
-    // disappears; a failed unlink leaves the list untouched.
-    if (ok) identities.value = loaded.filterNot { it.identityId == linked.identityId }
-    working.value = null
+    // Filters the list as it is now rather than re-fetching, so an unlink that ended meanwhile stays
+    // and only the matching identityId disappears; a failed unlink leaves the list untouched.
+    if (ok) identities.value = (identities.value ?: loaded).filterNot { it.identityId == linked.identityId }
+    working.value -= linked.provider
 }

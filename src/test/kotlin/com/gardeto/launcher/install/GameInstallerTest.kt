@@ -1,5 +1,6 @@
 package com.gardeto.launcher.install
 
+import androidx.compose.runtime.mutableStateOf
 import com.gardeto.launcher.TestStubs
 import com.gardeto.launcher.api.ManifestApi
 import com.gardeto.launcher.model.SessionTokens
@@ -7,8 +8,11 @@ import com.gardeto.launcher.model.sampleCatalog
 import com.gardeto.launcher.storage.GameUninstaller
 import com.gardeto.launcher.storage.InstalledVersionStore
 import com.gardeto.launcher.storage.LauncherPaths
+import com.gardeto.launcher.ui.cancelInstall
 import com.gardeto.launcher.ui.playResult
+import com.gardeto.launcher.ui.startInstall
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -16,6 +20,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 
 class GameInstallerTest {
@@ -52,6 +57,18 @@ class GameInstallerTest {
         GameUninstaller.uninstall("tankx", null) { done, total -> reports += done to total }
         assertFalse(File(System.getenv("XDG_DATA_HOME"), "GardeTo/Games/tankx").exists())
         assertEquals(reports.last().second, reports.last().first)
+    }
+
+    @Test
+    fun `a second install tap before the first progress starts no second install`() = runBlocking {
+        val flags = mutableMapOf<String, AtomicBoolean>()
+        val gameOps = mutableStateOf<Map<String, GameOpState>>(emptyMap())
+        // Neither launched install runs before this block suspends, as no progress has come yet.
+        repeat(2) {
+            startInstall(flags, this, gameOps, mutableStateOf(emptyMap()), mutableStateOf(0), mutableStateOf(null), sampleCatalog.first(), manifest)
+        }
+        assertEquals(1, coroutineContext.job.children.count())
+        cancelInstall(flags, "tankx")
     }
 
     @Test
