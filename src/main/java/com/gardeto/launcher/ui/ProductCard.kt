@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -69,12 +70,15 @@ import com.gardeto.launcher.install.GameOpState
 import com.gardeto.launcher.model.Product
 import com.gardeto.launcher.model.VersionStatus
 import com.gardeto.launcher.model.actionLabel
+import com.gardeto.launcher.storage.GameUninstaller
 import com.gardeto.launcher.theme.TickAccent
 import com.gardeto.launcher.theme.tickPalette
 
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.hypot
 
 /**
@@ -471,4 +475,26 @@ private fun KebabDots(tint: Color) = Canvas(modifier = Modifier.size(16.dp)) {
     for (yOffset in listOf(-step, 0f, step)) {
         drawCircle(color = tint, radius = r, center = Offset(cx, cy + yOffset))
     }
+}
+
+/**
+ * Uninstalls the product off the UI thread, reporting (deleted, total) progress into
+ * [uninstallProgress]. Clears the progress and calls [onUninstalled] once done.
+ */
+internal suspend fun startUninstall(
+    product: Product,
+    uninstallProgress: MutableState<Pair<Int, Int>?>,
+    onUninstalled: () -> Unit
+) {
+    // The uninstall runs on the IO dispatcher so file deletion doesn't block the caller's thread;
+    // the progress callback writes each (deleted, total) pair straight into the state.
+    withContext(Dispatchers.IO) {
+        GameUninstaller.uninstall(product.id, product.name) { deleted, total ->
+            uninstallProgress.value = deleted to total
+        }
+    }
+    // Runs only after the IO block returns, so a progress update can't land after the clear and
+    // leave a stale bar.
+    uninstallProgress.value = null
+    onUninstalled()
 }
