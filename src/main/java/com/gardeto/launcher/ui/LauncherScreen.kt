@@ -252,7 +252,7 @@ fun LauncherScreen(
                             gameOpErrors = gameOpErrors.value,
                             onCardAction = cardAction,
                             onCancel = cancel,
-                            onDismissError = onProductErrorCleared(gameOpErrors),
+                            onDismissError = onProductErrorDismissed(gameOpErrors),
                             onUninstalled = { refreshInstalled(installedRefreshKey) },
                             onOpen = openProductPage,
                         )
@@ -738,10 +738,6 @@ internal fun cancelInstallAction(product: Product, cancelFlags: Map<String, Atom
 internal fun dismissGameError(product: Product, gameOpErrors: MutableState<Map<String, String>>): () -> Unit = { gameOpErrors.value = gameOpErrors.value - product.id }
 
 internal fun onProductErrorDismissed(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
-
-internal fun onProductErrorCleared(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
-
-internal fun onProductErrorReset(gameOpErrors: MutableState<Map<String, String>>): (Product) -> Unit = { product -> gameOpErrors.value = gameOpErrors.value - product.id }
 
 // Forwards a recent card's tap, with the card's bounds, to onOpen
 internal fun onRecentOpen(onOpen: (Product, Rect) -> Unit, product: Product): (Rect) -> Unit = { bounds -> onOpen(product, bounds) }
