@@ -340,7 +340,6 @@ private fun RecentsSection(
     onUninstalled: () -> Unit,
     onOpen: (Product, Rect) -> Unit,
 ) {
-    val ph = tickPalette
     Text(
         "Recents",
         color = TickAccent.ember,
@@ -361,7 +360,7 @@ private fun RecentsSection(
             val status = statusFor(product, manifests)
             // Each card is fixed at 240dp; with 14dp gaps, three cards need 748dp, and the row
             // does not scroll, so wide recents lists overflow the width.
-            com.gardeto.launcher.ui.ProductCard(
+            ProductCard(
                 product = product,
                 status = status,
                 modifier = Modifier.width(240.dp),
@@ -466,15 +465,15 @@ private fun CategorySection(
     onUninstalled: () -> Unit,
     onOpen: (Product, Rect) -> Unit,
 ) {
-    val t = tickPalette
-    Text(category.displayName, color = t.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    val palette = tickPalette
+    Text(category.displayName, color = palette.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(14.dp))
     // An empty category still shows its heading, followed by a placeholder instead of an empty
     // row.
     if (products.isEmpty()) {
         Text(
             "Nothing here yet",
-            color = t.mutedLabel,
+            color = palette.mutedLabel,
             fontSize = 13.sp,
             fontStyle = FontStyle.Italic,
         )
@@ -525,10 +524,10 @@ internal fun startInstall(
         return
     }
     gameOpErrors.value = gameOpErrors.value - product.id
-    val cancel: AtomicBoolean = AtomicBoolean(false)
+    val cancel = AtomicBoolean(false)
     // A repeat install for the same id replaces the old flag; cancelInstall only reaches the flag
     // of the current run.
-    cancelFlags.put(product.id, cancel)
+    cancelFlags[product.id] = cancel
     // Marked busy before the coroutine starts, so the guard above blocks a second install at once.
     gameOps.value = gameOps.value + (product.id to GameOpState.Installing(GameInstaller.Progress.Installing))
     scope.launch {
@@ -559,7 +558,7 @@ internal fun startInstall(
 internal fun cancelInstall(cancelFlags: Map<String, AtomicBoolean>, productId: String) {
     // Sets the flag only; the installer checks it and ends with a Cancelled outcome. An unknown id
     // is a no-op.
-    cancelFlags.get(productId)?.set(true)
+    cancelFlags[productId]?.set(true)
 }
 
 internal fun startPlay(
@@ -644,12 +643,12 @@ internal fun onCardAction(
     when (status) {
         is VersionStatus.NotInstalled -> {
             // No manifest means nothing to install, so the tap does nothing.
-            manifest?.let { it ->
+            manifest?.let {
                 startInstall(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, product, it)
             }
         }
         is VersionStatus.UpdateAvailable -> {
-            manifest?.let { it ->
+            manifest?.let {
                 startInstall(cancelFlags, scope, gameOps, gameOpErrors, installedRefreshKey, pendingPlay, product, it)
             }
         }

@@ -351,7 +351,7 @@ fun ProductActionArea(
         // Idle cards show the status's own action label, or an empty string when there is no
         // status.
         null -> status?.actionLabel ?: ""
-        is GameOpState.Installing -> when (val p = opState.progress) {
+        is GameOpState.Installing -> when (opState.progress) {
             // While downloading, the button itself is the cancel control.
             is GameInstaller.Progress.Downloading -> "Cancel"
             is GameInstaller.Progress.Verifying -> "Verifying…"

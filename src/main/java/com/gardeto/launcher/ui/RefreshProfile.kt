@@ -17,6 +17,5 @@ internal suspend fun refreshProfile(sessionManager: SessionManager, accessToken:
         return
     }
     // Reached only with a non-null token; the profile is replaced by whatever getMe returns.
-    val p = ProfileApi.getMe(token)
-    profile.value = p
+    profile.value = ProfileApi.getMe(token)
 }

@@ -149,17 +149,17 @@ private fun SelfUpdateButton(
         progress != null -> {
             // Only Downloading has a measurable fraction; Verifying and Restarting fill the whole
             // button, so after the download ends the bar stays full instead of snapping back.
-            val fraction = when (val prog = progress) {
+            val fraction = when (progress) {
                 is SelfUpdater.Progress.Downloading -> {
                     // A zero or negative total means the size is unknown, so the bar stays empty
                     // rather than dividing by zero; the clamp keeps a read count past the total
                     // from overdrawing the button.
-                    if (prog.totalBytes <= 0L) 0f
-                    else (prog.bytesRead.toFloat() / prog.totalBytes.toFloat()).coerceIn(0f, 1f)
+                    if (progress.totalBytes <= 0L) 0f
+                    else (progress.bytesRead.toFloat() / progress.totalBytes.toFloat()).coerceIn(0f, 1f)
                 }
                 else -> 1f
             }
-            val label = when (val prog: SelfUpdater.Progress = progress) {
+            val label = when (progress) {
                 is SelfUpdater.Progress.Downloading -> "Downloading ${(fraction * 100).toInt()}%"
                 SelfUpdater.Progress.Verifying -> "Verifying…"
                 SelfUpdater.Progress.Restarting -> "Restarting…"

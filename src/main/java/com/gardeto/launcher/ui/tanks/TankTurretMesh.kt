@@ -68,7 +68,6 @@ class TankTurretMesh {
         buildingBarrel = true
         // Gun barrel along the x axis: mantlet, tube and a collar at the tube's end.
         // Barrel positions are shifted back in proportion to the turret scale.
-        val barrelCenter = barrelHeight
         // At scale 0.7 this is 79.2 * 0.3 = 23.76, so the mantlet starts at 50.24 and the tube
         // ends at 260.24.
         val barrelCompression = 79.2f * (1f - scale)
@@ -85,16 +84,15 @@ class TankTurretMesh {
         val firstBrakeFace = faces.size
         val brakeRearX = breechEnd + 6f
         val brakeFrontX = brakeRearX + 32f
-        val centerY = barrelCenter
         val brakeHalfY = 13f
         val brakeHalfZ = 13f
         val back = arrayOf(
-            p(brakeRearX, -brakeHalfY, centerY - brakeHalfZ),
-            p(brakeFrontX, -brakeHalfY, centerY - brakeHalfZ),
-            p(brakeFrontX, brakeHalfY, centerY - brakeHalfZ),
-            p(brakeRearX, brakeHalfY, centerY - brakeHalfZ)
+            p(brakeRearX, -brakeHalfY, barrelHeight - brakeHalfZ),
+            p(brakeFrontX, -brakeHalfY, barrelHeight - brakeHalfZ),
+            p(brakeFrontX, brakeHalfY, barrelHeight - brakeHalfZ),
+            p(brakeRearX, brakeHalfY, barrelHeight - brakeHalfZ)
         )
-        val front = back.map { p(it.x, it.y, centerY + brakeHalfZ) }.toTypedArray()
+        val front = back.map { p(it.x, it.y, barrelHeight + brakeHalfZ) }.toTypedArray()
         face(front, false, -1)
         // Reversing the winding flips the normal, so the rear cap faces away from the front cap.
         face(back.reversedArray(), false, -1)
@@ -103,25 +101,24 @@ class TankTurretMesh {
         }
 
         // Rectangular vents on both muzzle-brake side walls, drawn as holes in those walls.
-        val ventZ = centerY
         listOf(brakeRearX + 4f, brakeRearX + 18f).forEach { ventRear ->
             val y = -brakeHalfY
             face(
                 arrayOf(
-                    p(ventRear, y - 0.1f, ventZ - 8f),
-                    p(ventRear + 10f, y - 0.1f, ventZ - 8f),
-                    p(ventRear + 10f, y - 0.1f, ventZ + 8f),
-                    p(ventRear, y - 0.1f, ventZ + 8f)
+                    p(ventRear, y - 0.1f, barrelHeight - 8f),
+                    p(ventRear + 10f, y - 0.1f, barrelHeight - 8f),
+                    p(ventRear + 10f, y - 0.1f, barrelHeight + 8f),
+                    p(ventRear, y - 0.1f, barrelHeight + 8f)
                 ),
                 true,
                 firstBrakeFace + 2
             )
             face(
                 arrayOf(
-                    p(ventRear, -y + 0.1f, ventZ + 8f),
-                    p(ventRear + 10f, -y + 0.1f, ventZ + 8f),
-                    p(ventRear + 10f, -y + 0.1f, ventZ - 8f),
-                    p(ventRear, -y + 0.1f, ventZ - 8f)
+                    p(ventRear, -y + 0.1f, barrelHeight + 8f),
+                    p(ventRear + 10f, -y + 0.1f, barrelHeight + 8f),
+                    p(ventRear + 10f, -y + 0.1f, barrelHeight - 8f),
+                    p(ventRear, -y + 0.1f, barrelHeight - 8f)
                 ),
                 true,
                 firstBrakeFace + 4
@@ -135,7 +132,7 @@ class TankTurretMesh {
             p(
                 brakeFrontX + 0.1f,
                 cos(angle).toFloat() * openingRadius,
-                centerY + sin(angle).toFloat() * openingRadius
+                barrelHeight + sin(angle).toFloat() * openingRadius
             )
         }
         // Offset firstBrakeFace + 3 is the side wall at x = brakeFrontX. The 0.1 offset lifts the
@@ -151,10 +148,9 @@ class TankTurretMesh {
     }
 
     private fun cylinder(start: Float, end: Float, radius: Float) {
-        val barrelCenter = barrelHeight
         fun circle(x: Float) = Array(16) { i ->
             val angle = 2.0 * PI * i / 16
-            p(x, cos(angle).toFloat() * radius, barrelCenter + sin(angle).toFloat() * radius)
+            p(x, cos(angle).toFloat() * radius, barrelHeight + sin(angle).toFloat() * radius)
         }
         val back = circle(start)
         val front = circle(end)
@@ -195,17 +191,15 @@ class TankTurretMesh {
                 val worldX = source.x - recoilDistance * backward
                 val rx = worldX * cosValue - source.y * sinValue
                 val ry = worldX * sinValue + source.y * cosValue
-                val sx = rx
-                val sz = source.z
                 // Small elevation makes this clearly "up" in a top-down view.
-                val sy = ry - sz * 0.75f
+                val sy = ry - source.z * 0.75f
                 // Screen origin of the model: x 256, y 210 before the tilt term.
-                val projectedX = 256f + sx
+                val projectedX = 256f + rx
                 val projectedY = 210f + sy
                 if (vertex == 0) item.path.moveTo(projectedX, projectedY) else item.path.lineTo(projectedX, projectedY)
                 // Depth uses the same 0.75 tilt as visibility. It is averaged over the vertices so
                 // that faces with different vertex counts compare fairly.
-                item.depth += ry * 0.75f + sz
+                item.depth += ry * 0.75f + source.z
             }
             item.path.close()
             item.depth /= item.vertices.size
@@ -237,6 +231,4 @@ class TankTurretMesh {
             }
         }
     }
-
-    private companion object
 }
