@@ -16,13 +16,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TileMode
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import com.gardeto.launcher.theme.TickAccent
-import kotlin.ranges.coerceIn
 
 /**
  * Back navigation for launcher mode. Key events from the focused host (and, when given,
@@ -112,7 +112,7 @@ fun BackSwipeIndicator(
             )
             val arrowSize = 5.5.dp.toPx()
             val strokeWidth = 2.dp.toPx()
-            val arrowColor = androidx.compose.ui.graphics.lerp(
+            val arrowColor = lerp(
                 TickAccent.ember,
                 TickAccent.emberOnEmber,
                 armed.coerceIn(0f, 1f),

@@ -1,7 +1,5 @@
 package com.gardeto.launcher.ui
 
-import kotlin.ranges.coerceIn
-
 /**
  * Pure visuals-from-progress helpers for the step-back surface. Progress is
  * a normalized 0..1 "how far along the pull is" value; everything rendered

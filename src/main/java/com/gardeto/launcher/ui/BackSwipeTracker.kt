@@ -1,6 +1,7 @@
 package com.gardeto.launcher.ui
 
 import androidx.compose.ui.geometry.Offset
+import kotlin.math.abs
 
 /**
  * Turns raw scroll deltas into step-back gesture progress, with no toolkit
@@ -33,7 +34,7 @@ class BackSwipeTracker {
         if (committed) return BackSwipeReaction.IGNORED
 
         // Ties go to vertical, so a zero delta counts as dead motion.
-        if (kotlin.math.abs(delta.x) <= kotlin.math.abs(delta.y)) {
+        if (abs(delta.x) <= abs(delta.y)) {
             // Vertical (or dead) motion is not a back swipe; any pull
             // already shown is cancelled.
             if (travel > 0f) {

@@ -46,6 +46,12 @@ import com.gardeto.launcher.theme.ThemeController
 import com.gardeto.launcher.theme.TickAccent
 import com.gardeto.launcher.theme.tickPalette
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import java.util.Locale
+
 import kotlinx.coroutines.launch
 
 /** Identity providers listed on the Connections tab. */
@@ -406,12 +412,12 @@ private fun fieldColors() = OutlinedTextFieldDefaults.colors(
  */
 private fun formatDate(isoInstant: String): String =
     runCatching {
-        val instant = java.time.Instant.parse(isoInstant)
-        val zoned = instant.atZone(java.time.ZoneId.systemDefault())
+        val instant = Instant.parse(isoInstant)
+        val zoned = instant.atZone(ZoneId.systemDefault())
         zoned.format(
-            java.time.format.DateTimeFormatter
-                .ofLocalizedDate(java.time.format.FormatStyle.MEDIUM)
-                .withLocale(java.util.Locale.getDefault())
+            DateTimeFormatter
+                .ofLocalizedDate(FormatStyle.MEDIUM)
+                .withLocale(Locale.getDefault())
         )
     }.getOrDefault(isoInstant)
 

@@ -3,6 +3,7 @@ package com.gardeto.launcher.ui.tanks
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import kotlin.math.sqrt
 
 class TankLight private constructor(
@@ -49,16 +50,16 @@ class TankLight private constructor(
             // axis is used instead.
             Offset(0f, 1f)
         }
-        val base = androidx.compose.ui.graphics.lerp(
+        val base = lerp(
             dark,
             mid,
             illumination(0f, 0f, 1f),
         )
         return Brush.linearGradient(
             colors = listOf(
-                androidx.compose.ui.graphics.lerp(base, light, planar),
+                lerp(base, light, planar),
                 base,
-                androidx.compose.ui.graphics.lerp(base, dark, planar),
+                lerp(base, dark, planar),
             ),
             start = center + direction * radius,
             end = center - direction * radius,

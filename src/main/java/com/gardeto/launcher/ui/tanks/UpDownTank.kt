@@ -4,6 +4,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -98,13 +99,13 @@ fun UpDownTank(
                     brush = treadBrush,
                     topLeft = Offset(108f, ty),
                     size = Size(56f, 17f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f),
+                    cornerRadius = CornerRadius(3f, 3f),
                 )
                 drawRoundRect(
                     brush = treadBrush,
                     topLeft = Offset(348f, ty),
                     size = Size(56f, 17f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(3f, 3f),
+                    cornerRadius = CornerRadius(3f, 3f),
                 )
             }
 
