@@ -14,8 +14,8 @@ import kotlin.math.abs
 class BackSwipeTracker {
     private var travel = 0f
     /**
-     * The minimum value makes the first event look like a long pause and reset; nowMs -
-     * lastEventMs overflows to a negative only for negative nowMs.
+     * Starts at the minimum value: for a non-negative nowMs, nowMs - lastEventMs then overflows to
+     * a negative, so the first event is not taken as a pause; a fresh tracker needs no reset.
      */
     private var lastEventMs = Long.MIN_VALUE
     private var committed = false

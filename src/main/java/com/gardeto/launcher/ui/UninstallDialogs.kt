@@ -87,9 +87,9 @@ fun UninstallProgressDialog(
                     fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.height(16.dp))
-                // With total 0 the division gives NaN, or NaN when deleted is also 0. For example,
-                // 30 of 120 files gives 0.25. No clamping is applied, so callers keep deleted
-                // within 0..total.
+                // With total 0 the division gives infinity, or NaN when deleted is also 0. For
+                // example, 30 of 120 files gives 0.25. No clamping is applied, so callers keep
+                // deleted within 0..total.
                 val progress = deleted.toFloat() / total
                 LinearProgressIndicator(
                     progress = { progress },
